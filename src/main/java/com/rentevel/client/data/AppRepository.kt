@@ -3,7 +3,8 @@ package com.rentevel.client.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -47,13 +48,13 @@ class AppRepository(private val context: Context) {
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     
     companion object {
-        private val AUTH_DATA_KEY = PreferencesKeys.stringKey("auth_data")
-        private val TOKEN_KEY = PreferencesKeys.stringKey("token")
-        private val USER_ID_KEY = PreferencesKeys.stringKey("user_id")
-        private val DEVICE_ID_KEY = PreferencesKeys.stringKey("device_id")
-        private val DEVICE_NAME_KEY = PreferencesKeys.stringKey("device_name")
-        private val API_BASE_URL_KEY = PreferencesKeys.stringKey("api_base_url")
-        private val GLOBAL_MODE_KEY = PreferencesKeys.booleanKey("global_mode")
+        internal val AUTH_DATA_KEY = stringPreferencesKey("auth_data")
+        internal val TOKEN_KEY = stringPreferencesKey("token")
+        internal val USER_ID_KEY = stringPreferencesKey("user_id")
+        internal val DEVICE_ID_KEY = stringPreferencesKey("device_id")
+        internal val DEVICE_NAME_KEY = stringPreferencesKey("device_name")
+        internal val API_BASE_URL_KEY = stringPreferencesKey("api_base_url")
+        internal val GLOBAL_MODE_KEY = booleanPreferencesKey("global_mode")
         // Any server message containing one of these fragments is treated as the device-limit
         // error, whatever the status code.
         private val DEVICE_LIMIT_MESSAGE_KEYWORDS = listOf(
@@ -71,6 +72,8 @@ class AppRepository(private val context: Context) {
         context.dataStore.edit { preferences ->
             preferences[GLOBAL_MODE_KEY] = isGlobal
         }
+        // VpnService and the settings screens read the mode from connection_mode.
+        saveConnectionMode(if (isGlobal) "global" else "smart")
     }
 
     suspend fun login(email: String, password: String): Result<LoginResponse> {
@@ -663,7 +666,7 @@ class AppRepository(private val context: Context) {
         return try {
             val authData = getAuthData()
                 ?: return Result.failure(Exception(context.getString(R.string.auth_not_logged_in)))
-            val request = RevokeDeviceRequest(deviceId = deviceId)
+            val request = RevokeDeviceRequest(device_id = deviceId)
             val response = apiService.revokeDevice(buildAuthHeader(authData), request)
             if (response.isSuccessful) {
                 if (response.body()?.status == "success") {
@@ -732,8 +735,8 @@ class AppRepository(private val context: Context) {
             val response = apiService.pingDevice(
                 request,
                 DevicePingRequest(
-                    deviceId = deviceId,
-                    deviceName = deviceName
+                    device_id = deviceId,
+                    device_name = deviceName
                 )
             )
             if (response.isSuccessful && response.body()?.status == "success") {
@@ -1038,7 +1041,7 @@ class AppRepository(private val context: Context) {
      * URL-safe Base64, and if both fail the raw text is returned. trim only strips the ends of the
      * text.
      */
-    private fun decodeSubscriptionContent(content: String): String {
+    internal fun decodeSubscriptionContent(content: String): String {
         if (content.contains("://")) return content
         return try {
             val bytes = Base64.getDecoder().decode(content.trim())
@@ -1053,7 +1056,7 @@ class AppRepository(private val context: Context) {
         }
     }
 
-    private fun parseVlessLine(line: String): SubscriptionInfo? {
+    internal fun parseVlessLine(line: String): SubscriptionInfo? {
         return try {
             val trimmed = line.trim().removePrefix("vless://")
             val main = trimmed.substringBefore("#")
@@ -1099,7 +1102,7 @@ class AppRepository(private val context: Context) {
             .toMap()
     }
 
-    private data class SubscriptionInfo(
+    internal data class SubscriptionInfo(
         val uuid: String?,
         val params: Map<String, String>
     )

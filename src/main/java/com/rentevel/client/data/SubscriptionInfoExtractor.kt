@@ -18,7 +18,7 @@ private class SubscriptionInfoExtractor(
             .get()
             .build()
         // execute() blocks the calling thread until the response arrives.
-        val response = RetrofitClient.getOkHttpClient().newCall(request).execute()
+        val response = RetrofitClient.okHttpClient.newCall(request).execute()
         if (response.isSuccessful) {
             val content = response.body?.string()
             if (content != null) {

@@ -38,7 +38,8 @@ object RetrofitClient {
         .build()
     
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        // A run may point the API elsewhere with -Drentevel.api.base=<url ending in "/">.
+        .baseUrl(System.getProperty("rentevel.api.base") ?: BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -49,7 +49,7 @@ class BootReceiver : BroadcastReceiver() {
             try {
                 // 检查是否启用开机自启动
                 val repository = AppRepository(context)
-                if (!repository.autoStart) {
+                if (!repository.getAutoStart()) {
                     Log.d(TAG, "Auto start is disabled")
                     return@launch
                 }

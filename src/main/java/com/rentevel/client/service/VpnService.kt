@@ -423,7 +423,7 @@ class VpnService : android.net.VpnService() {
                 logManager?.info(TAG, "Using TUN fd: $tunFdInt")
 
                 // Read connection mode from repository
-                val connectionMode = repository?.connectionMode ?: "smart"
+                val connectionMode = repository?.getConnectionMode() ?: "smart"
 
                 // Generate Xray config with TUN fd
                 logManager?.info(TAG, "Generating Xray config")

@@ -80,7 +80,8 @@ class AccountFragment : Fragment() {
         view?.findViewById<com.google.android.material.textview.MaterialTextView>(R.id.planText)?.text = user.plan?.name ?: getString(R.string.unknown)
         
         // Format expiry date
-        val expiryDate = Date(user.expired_at)
+        // The panel sends seconds; values this small are scaled to milliseconds as MainActivity does.
+        val expiryDate = Date(if (user.expired_at < 1_000_000_000_000L) user.expired_at * 1000 else user.expired_at)
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         view?.findViewById<com.google.android.material.textview.MaterialTextView>(R.id.expiryText)?.text = dateFormat.format(expiryDate)
 

@@ -109,7 +109,7 @@ class HomeFragment : Fragment() {
         }
 
         viewModel.user.observe(viewLifecycleOwner) { user ->
-            if (user != null && user.isExpired) {
+            if (user != null && user.isExpired()) {
                 showSubscriptionExpired()
             }
         }
@@ -205,7 +205,7 @@ class HomeFragment : Fragment() {
     private fun connect() {
         // 如果未选择节点，使用最佳节点
         val nodeToUse = viewModel.selectedNode.value ?: run {
-            val bestNode = viewModel.bestNode
+            val bestNode = viewModel.getBestNode()
             bestNode
         }
 

@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         // skipped.
         val globalModeSwitch = globalModeMenuItem.actionView as? SwitchCompat
         
-        viewModel.isGlobalMode().observe(this) { isGlobal ->
+        viewModel.isGlobalMode.observe(this) { isGlobal ->
             globalModeSwitch?.isChecked = isGlobal
         }
         

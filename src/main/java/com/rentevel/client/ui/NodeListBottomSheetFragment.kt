@@ -132,7 +132,7 @@ class NodeListBottomSheetFragment : BottomSheetDialogFragment() {
         }
 
         viewModel.selectedNode.observe(viewLifecycleOwner) { node ->
-            node?.let { nodeAdapter.setSelectedNodeId(it.id) }
+            node?.let { nodeAdapter.selectedNodeId = it.id }
         }
 
         viewModel.errorMessage.observe(viewLifecycleOwner) { message ->

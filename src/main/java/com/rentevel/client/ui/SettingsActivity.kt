@@ -81,8 +81,8 @@ class SettingsActivity : AppCompatActivity() {
         connectionModeGroup.setOnCheckedChangeListener { _, checkedId ->
             val mode = if (checkedId == R.id.smartMode) "smart" else "global"
             // Any checked id other than smartMode is saved as "global", including -1 when the
-            // group is cleared.
-            repository.saveConnectionMode(mode)
+            // group is cleared. The drawer's global-mode switch follows the same value.
+            CoroutineScope(Dispatchers.IO).launch { repository.setGlobalMode(mode == "global") }
         }
 
         // 显示通知开关

@@ -13,11 +13,13 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.rentevel.client.R
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.receiver.BootReceiver
 import com.rentevel.client.utils.BatteryUtils
+import kotlinx.coroutines.launch
 
 class SettingsFragment : Fragment() {
 
@@ -70,8 +72,8 @@ class SettingsFragment : Fragment() {
         connectionModeGroup?.setOnCheckedChangeListener { _, checkedId ->
             val mode = if (checkedId == R.id.smartMode) "smart" else "global"
             // Any checked id other than smartMode, including -1 from a cleared group, is stored as
-            // "global".
-            repository.saveConnectionMode(mode)
+            // "global". The drawer's global-mode switch follows the same value.
+            viewLifecycleOwner.lifecycleScope.launch { repository.setGlobalMode(mode == "global") }
         }
 
         // 显示通知开关

@@ -73,7 +73,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             isServiceBound = true
             // A running service is taken as "connected" regardless of the stored status. Otherwise
             // the persisted status is used.
-            vpnService?.let { applyStatus(if (it.isRunning()) "connected" else VpnStateStore.getStatus(getApplication())) }
+            vpnService?.let { applyStatus(if (it.isRunning) "connected" else VpnStateStore.getStatus(getApplication())) }
             refreshConnectionState()
         }
 
@@ -172,7 +172,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val status = VpnStateStore.getStatus(appContext)
             // A VPN transport on the active network counts as running even when the service is not
             // bound, so the tunnel state survives a process restart.
-            val running = vpnService?.isRunning() == true || hasVpnTransport
+            val running = vpnService?.isRunning == true || hasVpnTransport
             val resolvedStatus = when {
                 running -> "connected"
                 status == "disconnecting" -> "disconnecting"
@@ -417,7 +417,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun loadGlobalMode(repository: AppRepository) {
         viewModelScope.launch {
             // Collection continues until the view model is cleared.
-            repository.isGlobalMode().collect { enabled ->
+            repository.isGlobalMode.collect { enabled ->
                 _isGlobalMode.postValue(enabled)
             }
         }
