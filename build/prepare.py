@@ -103,7 +103,7 @@ def app_res():
         else:
             defined.add((kind, file.split(".")[0]))
     ids, pins = [], []
-    for block in re.finditer(r"class (\w+) \{(.*?)\n  \}", r_java, re.S):
+    for block in re.finditer(r"static final class (\w+) \{(.*?)\n  \}", r_java, re.S):
         kind = block.group(1)
         for name, value in re.findall(r"int (\w+) = (0x[0-9a-f]+);", block.group(2)):
             linked = "transition" if kind == "navigation" else kind
@@ -153,11 +153,10 @@ def main():
     # aapt v1 drops android:lStar from ColorStateListItem; MaterialCardView reads it by this name.
     for r in glob.glob(f"{GEN}/**/R.java", recursive=True):
         text = open(r).read()
-        index = re.search(r"int ColorStateListItem_lStar=(\d+);", text)
-        if index and "ColorStateListItem_android_lStar" not in text:
-            text = text.replace("public static final int ColorStateListItem_lStar=",
-                                f"public static final int ColorStateListItem_android_lStar={index.group(1)};\n"
-                                "        public static final int ColorStateListItem_lStar=")
+        index = re.search(r"int ColorStateListItem_lStar = (\d+);", text)
+        if index and "int ColorStateListItem_android_lStar" not in text:
+            text = text.replace(index.group(0), f"{index.group(0)} public static final int "
+                                f"ColorStateListItem_android_lStar = {index.group(1)};")
             open(r, "w").write(text)
 
 

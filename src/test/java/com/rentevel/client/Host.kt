@@ -1,0 +1,57 @@
+package com.rentevel.client
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.rentevel.client.service.VpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import panel.PanelServer
+
+/**
+ * The host's part in a run: what Android does for the app (WorkManager's initializer, running the
+ * VPN service it binds and starts), the panel stand-in, and waiting for the app's background work.
+ */
+object Host {
+    lateinit var vpn: ServiceController<VpnService>
+
+    /** Points the app's API at a fresh panel stand-in, initialises WorkManager, creates the service. */
+    fun start(): PanelServer {
+        val panel = PanelServer.shared().also { it.reset() }
+        val app = RuntimeEnvironment.getApplication()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        vpn = Robolectric.buildService(VpnService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, VpnService::class.java), ComponentName(app, VpnService::class.java), vpn.get().onBind(null)
+        )
+        return panel
+    }
+
+    /** Hands the intents the app started VpnService with to the service, as Android would. */
+    fun deliverVpnStarts() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            if (intent.component?.className == VpnService::class.java.name) vpn.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    /** Runs the main looper until the condition holds, letting IO threads and the panel answer. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
