@@ -4,6 +4,10 @@ import android.content.ClipboardManager
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.rentevel.client.HostSteps.app
+import com.rentevel.client.HostSteps.openHomeSignedIn
+import com.rentevel.client.HostSteps.signOutAfterTest
+import com.rentevel.client.HostSteps.waitForToast
 import com.rentevel.client.adapter.InviteCodeAdapter
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.databinding.FragmentInviteBinding

@@ -7,6 +7,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.rentevel.client.HostSteps.app
+import com.rentevel.client.HostSteps.openHomeSignedIn
+import com.rentevel.client.HostSteps.signOutAfterTest
+import com.rentevel.client.HostSteps.waitForStart
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.model.Notification
 import com.rentevel.client.ui.NotificationActivity

@@ -5,6 +5,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
+import com.rentevel.client.HostSteps.ALICE
+import com.rentevel.client.HostSteps.PAID_UNTIL
+import com.rentevel.client.HostSteps.app
+import com.rentevel.client.HostSteps.openHomeSignedIn
+import com.rentevel.client.HostSteps.signOutAfterTest
+import com.rentevel.client.HostSteps.waitForStart
+import com.rentevel.client.HostSteps.waitForToast
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.model.LoginRequest
 import com.rentevel.client.network.RetrofitClient
@@ -26,38 +33,41 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-const val ALICE = "alice@rentevel.test"
+/** Steps shared by the sign-in, notices and invite tests. */
+object HostSteps {
+    const val ALICE = "alice@rentevel.test"
 
-/** 2100-01-01 12:00 UTC: the same calendar day in every time zone within 11 hours of UTC. */
-const val PAID_UNTIL = 4102488000L
+    /** 2100-01-01 12:00 UTC: the same calendar day in every time zone within 11 hours of UTC. */
+    const val PAID_UNTIL = 4102488000L
 
-fun app() = RuntimeEnvironment.getApplication()
+    fun app() = RuntimeEnvironment.getApplication()
 
-/** Signs alice in through the repository (the sign-in screen has its own test) and opens home. */
-fun openHomeSignedIn(paid: Boolean = true): ActivityController<MainActivity> {
-    val panel = Host.start()
-    if (paid) panel.setSubscription(ALICE, PAID_UNTIL)
-    runBlocking { AppRepository(app()).login(ALICE, "alice-pass-1").getOrThrow() }
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
-}
-
-/** The app's DataStore outlives a test; sign-out leaves the next test without a stored sign-in. */
-fun signOutAfterTest() = runBlocking { AppRepository(app()).logout() }
-
-/** Waits until the activity has started one of the given class, skipping others it started. */
-fun waitForStart(from: android.app.Activity, target: Class<*>): Intent {
-    var found: Intent? = null
-    Host.waitFor("start of ${target.simpleName}") {
-        while (found == null) {
-            val next = shadowOf(from).nextStartedActivity ?: break
-            if (next.component?.className == target.name) found = next
-        }
-        found != null
+    /** Signs alice in through the repository (the sign-in screen has its own test) and opens home. */
+    fun openHomeSignedIn(paid: Boolean = true): ActivityController<MainActivity> {
+        val panel = Host.start()
+        if (paid) panel.setSubscription(ALICE, PAID_UNTIL)
+        runBlocking { AppRepository(app()).login(ALICE, "alice-pass-1").getOrThrow() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
-    return found!!
-}
 
-fun waitForToast(text: String) = Host.waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+    /** The app's DataStore outlives a test; sign-out leaves the next test without a stored sign-in. */
+    fun signOutAfterTest() = runBlocking { AppRepository(app()).logout() }
+
+    /** Waits until the activity has started one of the given class, skipping others it started. */
+    fun waitForStart(from: android.app.Activity, target: Class<*>): Intent {
+        var found: Intent? = null
+        Host.waitFor("start of ${target.simpleName}") {
+            while (found == null) {
+                val next = shadowOf(from).nextStartedActivity ?: break
+                if (next.component?.className == target.name) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    fun waitForToast(text: String) = Host.waitFor("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
