@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonParser
 import com.rentevel.client.HostSteps.ALICE
 import com.rentevel.client.HostSteps.PAID_UNTIL
 import com.rentevel.client.HostSteps.app
@@ -107,7 +108,7 @@ class SignInTest {
         Host.waitFor("nodes and their latencies") {
             main.viewModel.nodes.value?.size == 3 && prefs.getString("node_latency_map", "")!!.contains("\"3\"")
         }
-        val latencies = com.google.gson.JsonParser.parseString(prefs.getString("node_latency_map", null)).asJsonObject
+        val latencies = JsonParser.parseString(prefs.getString("node_latency_map", null)).asJsonObject
         assertTrue(latencies["1"].asInt >= 0 && latencies["2"].asInt >= 0)
         assertEquals(-1, latencies["3"].asInt)
         assertFalse(main.intent.hasExtra(MainActivity.EXTRA_RUN_NODE_BOOTSTRAP_AFTER_LOGIN))
