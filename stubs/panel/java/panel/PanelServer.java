@@ -22,7 +22,6 @@ import java.util.*;
  */
 public final class PanelServer {
     private static final String API = "/api/v1/";
-    private static final String HELD_PORTS = "rentevel.panel.heldPorts";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String ALNUM = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
@@ -31,6 +30,7 @@ public final class PanelServer {
 
     private final Path dataFile;
     private final List<ServerSocket> nodeSockets = new ArrayList<>();
+    private final Map<String, Integer> nodePorts = new HashMap<>();
     private final HttpServer http;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
@@ -72,7 +72,7 @@ public final class PanelServer {
         reset();
         try {
             openNodePorts();
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             closeNodePorts();
             throw e;
         }
@@ -111,6 +111,10 @@ public final class PanelServer {
             accounts.put(a.data.get("email").getAsString().toLowerCase(), a);
         }
         nodes = root.getAsJsonArray("nodes");
+        for (JsonElement e : nodes) {
+            Integer port = nodePorts.get(e.getAsJsonObject().get("id").getAsString());
+            if (port != null) e.getAsJsonObject().addProperty("port", port);
+        }
         notices = root.getAsJsonArray("notices");
     }
 
@@ -129,46 +133,31 @@ public final class PanelServer {
         }
     }
 
-    /** Node ports held by copies of this class in this JVM (one per class loader, e.g. Robolectric's). */
-    private static List<String> heldPorts() {
-        List<String> held = new ArrayList<>(Arrays.asList(System.getProperty(HELD_PORTS, "").split(",")));
-        held.remove("");
-        return held;
-    }
-
     private void closeNodePorts() {
-        List<String> held = heldPorts();
         for (ServerSocket s : nodeSockets) {
-            held.remove(String.valueOf(s.getLocalPort()));
             try {
                 s.close();
             } catch (IOException ignored) {
             }
         }
         nodeSockets.clear();
-        System.setProperty(HELD_PORTS, String.join(",", held));
     }
 
-    /** Listens on the ports of nodes marked "open"; each connection is accepted and closed at once. */
-    private void openNodePorts() {
-        List<String> held = heldPorts();
+    /**
+     * Gives each node a free loopback port. Nodes marked "open" are listened on, and each
+     * connection is accepted and closed at once; the others' ports are released, so nothing
+     * answers there.
+     */
+    private void openNodePorts() throws IOException {
         for (JsonElement e : nodes) {
             JsonObject node = e.getAsJsonObject();
-            if (!node.has("open") || !node.get("open").getAsBoolean()) continue;
-            int port = node.get("port").getAsInt();
-            ServerSocket server;
-            try {
-                server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-            } catch (BindException ex) {
-                // Another copy of this class in this JVM already listens there.
-                if (held.contains(String.valueOf(port))) continue;
-                throw new IllegalStateException("panel stand-in: cannot listen on node port " + port
-                        + " (node " + node.get("id") + "); is something else using it?", ex);
-            } catch (IOException ex) {
-                throw new UncheckedIOException("panel stand-in: cannot open node port " + port, ex);
+            ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            nodePorts.put(node.get("id").getAsString(), server.getLocalPort());
+            if (!node.get("open").getAsBoolean()) {
+                server.close();
+                continue;
             }
             nodeSockets.add(server);
-            held.add(String.valueOf(port));
             Thread t = new Thread(() -> {
                 while (!server.isClosed()) {
                     try {
@@ -176,11 +165,11 @@ public final class PanelServer {
                     } catch (IOException ignored) {
                     }
                 }
-            }, "panel-node-" + port);
+            }, "panel-node-" + server.getLocalPort());
             t.setDaemon(true);
             t.start();
         }
-        System.setProperty(HELD_PORTS, String.join(",", held));
+        reset();
     }
 
     private void handle(HttpExchange ex) throws IOException {

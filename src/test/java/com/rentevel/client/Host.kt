@@ -3,7 +3,9 @@ package com.rentevel.client
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.rentevel.client.data.AppRepository
 import com.rentevel.client.service.VpnService
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
@@ -24,6 +26,8 @@ object Host {
     fun start(): PanelServer {
         val panel = PanelServer.shared().also { it.reset() }
         val app = RuntimeEnvironment.getApplication()
+        // The app's DataStore outlives a test; a run starts signed out, as on a new device.
+        runBlocking { AppRepository(app).logout() }
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build()

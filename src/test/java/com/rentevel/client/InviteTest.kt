@@ -6,7 +6,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.rentevel.client.HostSteps.app
 import com.rentevel.client.HostSteps.openHomeSignedIn
-import com.rentevel.client.HostSteps.signOutAfterTest
 import com.rentevel.client.HostSteps.waitForToast
 import com.rentevel.client.adapter.InviteCodeAdapter
 import com.rentevel.client.data.AppRepository
@@ -17,7 +16,6 @@ import com.rentevel.client.ui.InviteFragment
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -28,9 +26,6 @@ import panel.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
 class InviteTest {
-    @After
-    fun tearDown() = signOutAfterTest()
-
     @Test
     fun inviteScreenListsGeneratesAndCopiesCodes() {
         val main = openHomeSignedIn().get()

@@ -9,7 +9,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.rentevel.client.HostSteps.app
 import com.rentevel.client.HostSteps.openHomeSignedIn
-import com.rentevel.client.HostSteps.signOutAfterTest
 import com.rentevel.client.HostSteps.waitForStart
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.model.Notification
@@ -30,7 +29,6 @@ class NoticesTest {
     @After
     fun tearDown() {
         TimeZone.setDefault(zone)
-        signOutAfterTest()
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.rentevel.client.HostSteps.ALICE
 import com.rentevel.client.HostSteps.PAID_UNTIL
 import com.rentevel.client.HostSteps.app
 import com.rentevel.client.HostSteps.openHomeSignedIn
-import com.rentevel.client.HostSteps.signOutAfterTest
 import com.rentevel.client.HostSteps.waitForStart
 import com.rentevel.client.HostSteps.waitForToast
 import com.rentevel.client.data.AppRepository
@@ -20,7 +19,6 @@ import com.rentevel.client.ui.LoginActivity
 import com.rentevel.client.ui.MainActivity
 import com.rentevel.client.ui.SubscriptionExpiredActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,9 +49,6 @@ object HostSteps {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** The app's DataStore outlives a test; sign-out leaves the next test without a stored sign-in. */
-    fun signOutAfterTest() = runBlocking { AppRepository(app()).logout() }
-
     /** Waits until the activity has started one of the given class, skipping others it started. */
     fun waitForStart(from: android.app.Activity, target: Class<*>): Intent {
         var found: Intent? = null
@@ -72,9 +67,6 @@ object HostSteps {
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @After
-    fun tearDown() = signOutAfterTest()
-
     private fun tryLogin(login: LoginActivity, email: String, password: String) {
         ShadowToast.reset()
         login.findViewById<EditText>(R.id.emailEditText).setText(email)
@@ -104,7 +96,7 @@ class SignInTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val prefs = app().getSharedPreferences("app_prefs", 0)
-        // The bootstrap loads the nodes and runs one latency test: the open ports answer, 42109 not.
+        // The bootstrap loads the nodes and runs one latency test: the open ports answer, the closed one not.
         Host.waitFor("nodes and their latencies") {
             main.viewModel.nodes.value?.size == 3 && prefs.getString("node_latency_map", "")!!.contains("\"3\"")
         }
