@@ -34,6 +34,7 @@ public final class PanelServer {
     private final HttpServer http;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
+    private final Map<String, Object[]> rawReplies = new HashMap<>();
     private JsonArray nodes;
     private JsonArray notices;
     private int nextCodeId;
@@ -95,6 +96,7 @@ public final class PanelServer {
         }
         accounts.clear();
         sessions.clear();
+        rawReplies.clear();
         nextCodeId = 1;
         for (JsonElement e : root.getAsJsonArray("accounts")) {
             Account a = new Account();
@@ -119,6 +121,11 @@ public final class PanelServer {
         Account a = accounts.get(email.toLowerCase());
         if (a == null) throw new IllegalArgumentException("panel stand-in: no account " + email);
         a.expiredAt = expiredAtSeconds;
+    }
+
+    /** A test's own call: the next request to route (e.g. "POST passport/device/revoke") gets this raw reply. */
+    public synchronized void replyOnce(String route, int status, String body) {
+        rawReplies.put(route, new Object[] {status, body});
     }
 
     public void stop() {
@@ -193,8 +200,14 @@ public final class PanelServer {
             }
             if (!path.startsWith(API)) throw new Fail(404, "未找到该接口");
             JsonElement data;
+            Object[] raw;
             synchronized (this) {
-                data = route(ex.getRequestMethod() + " " + path.substring(API.length()), ex);
+                raw = rawReplies.remove(ex.getRequestMethod() + " " + path.substring(API.length()));
+                data = raw != null ? null : route(ex.getRequestMethod() + " " + path.substring(API.length()), ex);
+            }
+            if (raw != null) {
+                send(ex, (Integer) raw[0], "text/html; charset=utf-8", (String) raw[1]);
+                return;
             }
             sendJson(ex, 200, "success", "操作成功", data);
         } catch (Fail f) {
