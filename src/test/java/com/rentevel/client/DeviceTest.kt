@@ -16,8 +16,8 @@ import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
+    @After
+    fun signOut() = PanelSession.end()
+
     private val repo get() = AppRepository(app)
 
     private fun listed(id: String) = runBlocking { repo.getDeviceList().getOrThrow() }.find { it.device_id == id }
@@ -47,9 +50,8 @@ class DeviceTest {
 
         row.findViewById<View>(R.id.revokeButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.waitFor("the emptied list") { activity.findViewById<View>(R.id.emptyText).isShown }
+        Host.waitFor("the emptied list") { activity.findViewById<View>(R.id.emptyText).isShown && list.childCount == 0 }
         assertEquals("设备已注销", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, list.adapter!!.itemCount)
         assertEquals(null, listed(deviceId!!))
     }
 
@@ -101,8 +103,8 @@ class DeviceTest {
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_device, 0)
         PanelSession.started(main) { it.component?.className == DeviceActivity::class.java.name }
 
+        // Disconnects, so the core singleton is free for later tests in this class loader.
         Host.vpn.withIntent(Intent(app, VpnService::class.java).setAction(VpnService.ACTION_DISCONNECT)).startCommand(0, 2)
         Host.waitFor("the disconnect") { !Host.vpn.get().isRunning }
-        assertFalse(Host.vpn.get().isRunning)
     }
 }

@@ -3,8 +3,11 @@ package com.rentevel.client
 import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.core.content.FileProvider
 import com.rentevel.client.data.AppRepository
+import com.rentevel.client.utils.LogManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -22,6 +25,10 @@ object PanelSession {
 
     /** Starts from a signed-out app; signs alice in through the app and, when asked, makes her paid. */
     fun start(signIn: Boolean = true, paid: Boolean = true): PanelServer {
+        // Each test has a fresh application and data folder, while this class loader keeps the log
+        // singleton and FileProvider's roots from an earlier test.
+        LogManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val panel = Host.start()
         runBlocking { AppRepository(app).logout() }
         if (signIn) runBlocking { AppRepository(app).login(ALICE, "alice-pass-1").getOrThrow() }
@@ -29,11 +36,14 @@ object PanelSession {
         return panel
     }
 
+    /** Signs out: the DataStore outlives each test's application in this class loader. */
+    fun end() = runBlocking { AppRepository(app).logout() }
+
     /** Checks that the condition keeps holding while the app's background work has time to run. */
     fun stays(what: String, ms: Long = 1500, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            Host.waitFor(what, 0) { true }
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(what, condition())
             Thread.sleep(50)
         }
@@ -48,7 +58,10 @@ object PanelSession {
     }
 }
 
-/** The host's TUN device: VpnService.Builder has no shadow, so establish() hands out a plain file. */
+/**
+ * The host's TUN device. VpnService.Builder has no shadow: its String overloads need the hidden
+ * InetAddress.parseNumericAddress and establish() gives null; here establish() hands out a plain file.
+ */
 @Implements(VpnService.Builder::class)
 class TunBuilderShadow {
     @RealObject
@@ -65,7 +78,7 @@ class TunBuilderShadow {
 
     @Implementation
     fun establish(): ParcelFileDescriptor =
-        object : ParcelFileDescriptor(open(File.createTempFile("tun", null), MODE_READ_WRITE)) {
+        object : ParcelFileDescriptor(open(File.createTempFile("tun", null).apply { deleteOnExit() }, MODE_READ_WRITE)) {
             // The shadow reads and releases the number by reflection, which Java 17 refuses.
             override fun getFd() = 42
             override fun close() {}
