@@ -30,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,9 +40,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsTest {
-    @After
-    fun signOut() = PanelSession.end()
-
     private val repo get() = AppRepository(app)
     private val bootReceiver get() = app.packageManager.getComponentEnabledSetting(ComponentName(app, BootReceiver::class.java))
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -18,7 +18,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,9 +28,6 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class BootUpdateTest {
-    @After
-    fun signOut() = PanelSession.end()
-
     private val repo get() = AppRepository(app)
     private val work get() = WorkManager.getInstance(app)
     private val periodic get() = work.getWorkInfosForUniqueWork(NodeUpdateService.WORK_NAME).get()

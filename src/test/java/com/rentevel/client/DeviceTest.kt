@@ -17,7 +17,6 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +29,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
-    @After
-    fun signOut() = PanelSession.end()
-
     private val repo get() = AppRepository(app)
 
     private fun listed(id: String) = runBlocking { repo.getDeviceList().getOrThrow() }.find { it.device_id == id }

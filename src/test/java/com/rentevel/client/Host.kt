@@ -3,14 +3,16 @@ package com.rentevel.client
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import com.rentevel.client.data.AppRepository
-import com.rentevel.client.service.VpnService
-import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.rentevel.client.data.AppRepository
+import com.rentevel.client.service.VpnService
+import com.rentevel.client.utils.LogManager
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import panel.PanelServer
@@ -26,8 +28,11 @@ object Host {
     fun start(): PanelServer {
         val panel = PanelServer.shared().also { it.reset() }
         val app = RuntimeEnvironment.getApplication()
-        // The app's DataStore outlives a test; a run starts signed out, as on a new device.
+        // The app's DataStore, log singleton and FileProvider's roots outlive a test, while each
+        // test has a fresh application and data folder; a run starts as on a new device.
         runBlocking { AppRepository(app).logout() }
+        LogManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build()

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import androidx.core.content.FileProvider
 import com.rentevel.client.data.AppRepository
-import com.rentevel.client.utils.LogManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -25,19 +23,11 @@ object PanelSession {
 
     /** Starts from a signed-out app; signs alice in through the app and, when asked, makes her paid. */
     fun start(signIn: Boolean = true, paid: Boolean = true): PanelServer {
-        // Each test has a fresh application and data folder, while this class loader keeps the log
-        // singleton and FileProvider's roots from an earlier test.
-        LogManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val panel = Host.start()
-        runBlocking { AppRepository(app).logout() }
         if (signIn) runBlocking { AppRepository(app).login(ALICE, "alice-pass-1").getOrThrow() }
         if (paid) panel.setSubscription(ALICE, System.currentTimeMillis() / 1000 + 30 * 86400)
         return panel
     }
-
-    /** Signs out: the DataStore outlives each test's application in this class loader. */
-    fun end() = runBlocking { AppRepository(app).logout() }
 
     /** Checks that the condition keeps holding while the app's background work has time to run. */
     fun stays(what: String, ms: Long = 1500, condition: () -> Boolean) {
