@@ -52,8 +52,9 @@ object NodeLatencyTester {
             // 100, and one success alone is returned as is. If every attempt fails, the result is
             // -1.
             return@withContext if (latencies.isNotEmpty()) {
-                // average() is a Double and toLong truncates, so 80 and 121 give 100.
-                val avgLatency = latencies.average().toLong()
+                // average() is a Double and toLong truncates, so 80 and 121 give 100. A reachable
+                // node under 1 ms counts as 1, as callers read 0 or less as a failed test.
+                val avgLatency = latencies.average().toLong().coerceAtLeast(1)
                 Log.d(TAG, "Node ${node.name} latency: ${avgLatency}ms")
                 avgLatency.toInt()
             } else {
