@@ -478,7 +478,7 @@ class AppRepository(private val context: Context) {
     private fun getNodeLatencyMap(): Map<String, Int> {
         return try {
             val json = sharedPreferences.getString(nodeLatencyKey, null) ?: return emptyMap()
-            val type = TypeToken.getParameterized(Map::class.java, String::class.java, Int::class.javaPrimitiveType).type
+            val type = TypeToken.getParameterized(Map::class.java, String::class.java, Int::class.javaObjectType).type
             gson.fromJson<Map<String, Int>>(json, type) ?: emptyMap()
         } catch (_: Exception) {
             emptyMap()
