@@ -156,7 +156,8 @@ class NodeListFragment : Fragment() {
             }
 
             requireActivity().runOnUiThread {
-                nodeAdapter.submitList(items)
+                // Lists built for earlier emissions can finish later; only the current one is shown.
+                if (nodes == viewModel.nodes.value) nodeAdapter.submitList(items)
             }
         }
     }
