@@ -73,11 +73,9 @@ class DeviceTest {
     }
 
     @Test
-    @Config(shadows = [TunBuilderShadow::class])
+    @Config(shadows = [ShadowTunBuilder::class])
     fun mainActivityPingsOnConnectAndEveryHalfHour() {
         PanelSession.start()
-        // The host's part: Android gives every app a native library folder.
-        app.applicationInfo.nativeLibraryDir = app.filesDir.path
         val id = runBlocking { repo.getDeviceId() }!!
         val node = runBlocking { repo.getNodeList().getOrThrow() }.first()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -4,12 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.service.VpnService
 import com.rentevel.client.utils.LogManager
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +30,11 @@ object Host {
     fun start(): PanelServer {
         val panel = PanelServer.shared().also { it.reset() }
         val app = RuntimeEnvironment.getApplication()
+        // A device names every app's native library folder; Robolectric leaves it null.
+        app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib").path
+        // A process has one Application, but each test has its own: the view-model factory that
+        // caches the first one is dropped, so view models get this test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // The app's DataStore, log singleton and FileProvider's roots outlive a test, while each
         // test has a fresh application and data folder; a run starts as on a new device.
         runBlocking { AppRepository(app).logout() }

@@ -115,7 +115,7 @@ class NodePickerTest {
         }
         assertEquals("日本 02", VpnStateStore.getNodeName(app))
         val server = JsonParser.parseString(ShadowCoreConfigs.configs[1]).asJsonObject["outbounds"].asJsonArray[0]
-        assertEquals(42102, server.asJsonObject["settings"].asJsonObject["vnext"].asJsonArray[0].asJsonObject["port"].asInt)
+        assertEquals(model.nodes.value!!.single { it.name == "日本 02" }.port, server.asJsonObject["settings"].asJsonObject["vnext"].asJsonArray[0].asJsonObject["port"].asInt)
         assertTrue(model.isConnected.value == true)
     }
 

@@ -63,7 +63,7 @@ class VpnConnectTest {
         // No node is selected or tested, so the first node is taken, with the account's uuid from the subscription.
         assertEquals("香港 01", main.text(R.id.nodeText))
         val server = config["outbounds"].asJsonArray[0].asJsonObject["settings"].asJsonObject["vnext"].asJsonArray[0].asJsonObject
-        assertEquals(42101, server["port"].asInt)
+        assertEquals(main.model().nodes.value!!.single { it.name == "香港 01" }.port, server["port"].asInt)
         assertEquals("3f6c1a52-8d0e-4b7a-9c21-5e4d7b2a9f10", server["users"].asJsonArray[0].asJsonObject["id"].asString)
 
         // The routes are aligned, disjoint blocks that cover every IPv4 address except the server's.

@@ -71,23 +71,12 @@ class ShadowCoreConfigs {
 fun signInAlice(panel: PanelServer): AppRepository {
     panel.setSubscription("alice@rentevel.test", System.currentTimeMillis() / 1000 + 30 * 86400)
     val repository = AppRepository(RuntimeEnvironment.getApplication())
-    runBlocking {
-        // The DataStore outlives a test in this JVM, so an earlier sign-in is cleared first.
-        repository.logout()
-        repository.login("alice@rentevel.test", "alice-pass-1").getOrThrow()
-    }
+    runBlocking { repository.login("alice@rentevel.test", "alice-pass-1").getOrThrow() }
     return repository
 }
 
-/**
- * Host.start, plus the native library folder a device gives every app (Robolectric leaves it null).
- * A process has one Application, but each test here has its own: the view-model factory that
- * caches the first one is dropped, so view models get this test's application.
- */
+/** Host.start, with the recorded routes and configs of an earlier test dropped. */
 fun startDevice(): PanelServer {
-    val app = RuntimeEnvironment.getApplication()
-    app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib").path
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     ShadowTunBuilder.routes.clear()
     ShadowCoreConfigs.configs.clear()
     return Host.start()
@@ -103,8 +92,7 @@ fun startHome(): MainActivity {
 
 fun MainActivity.model(): MainViewModel = ViewModelProvider(this)[MainViewModel::class.java]
 
-/** Signs out and lets Android destroy the service, which stops a running core. */
+/** Lets Android destroy the service, which stops a running core. */
 fun endSession() {
     Host.vpn.destroy()
-    runBlocking { AppRepository(RuntimeEnvironment.getApplication()).logout() }
 }
