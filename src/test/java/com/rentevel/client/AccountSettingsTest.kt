@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.rentevel.client.PanelSession.ALICE
+import com.rentevel.client.Host.ALICE
 import com.rentevel.client.PanelSession.app
 import com.rentevel.client.data.AppRepository
 import com.rentevel.client.receiver.BootReceiver

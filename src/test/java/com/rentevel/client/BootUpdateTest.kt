@@ -15,7 +15,6 @@ import com.rentevel.client.service.VpnService
 import com.rentevel.client.worker.NodeUpdateWorker
 import java.util.Base64
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

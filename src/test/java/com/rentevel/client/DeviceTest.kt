@@ -12,7 +12,6 @@ import com.rentevel.client.service.VpnService
 import com.rentevel.client.ui.DeviceActivity
 import com.rentevel.client.ui.MainActivity
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

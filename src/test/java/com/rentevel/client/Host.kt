@@ -51,6 +51,19 @@ object Host {
         return panel
     }
 
+    const val ALICE = "alice@rentevel.test"
+
+    /** 2100-01-01 12:00 UTC: the same calendar day in every time zone within 11 hours of UTC. */
+    const val PAID_UNTIL = 4102488000L
+
+    /** Signs alice in through the app's repository, after the billing stand-in made her paid if asked. */
+    fun signIn(panel: PanelServer, paid: Boolean = true): AppRepository {
+        if (paid) panel.setSubscription(ALICE, PAID_UNTIL)
+        val repository = AppRepository(RuntimeEnvironment.getApplication())
+        runBlocking { repository.login(ALICE, "alice-pass-1").getOrThrow() }
+        return repository
+    }
+
     /** Hands the intents the app started VpnService with to the service, as Android would. */
     fun deliverVpnStarts() {
         val app = shadowOf(RuntimeEnvironment.getApplication())

@@ -121,7 +121,7 @@ class NodePickerTest {
 
     @Test
     fun nodeListMergesSubscriptionParamsOnlineFlagsAndStoredLatencies() {
-        val repository = signInAlice(startDevice())
+        val repository = Host.signIn(startDevice())
         repository.saveNodeLatencies(mapOf("2" to 120))
         // A failed test never overwrites an earlier measured latency.
         repository.saveNodeLatencies(mapOf("2" to -1))
@@ -142,13 +142,13 @@ class NodePickerTest {
     @Test
     fun failedPanelAnswerFallsBackToTheCachedList() {
         val panel = startDevice()
-        val repository = signInAlice(panel)
+        val repository = Host.signIn(panel)
         // reset() drops the panel's sessions, so it now refuses the stored sign-in.
         panel.reset()
         val nothingCached = runBlocking { repository.getNodeList() }
         assertEquals(app.getString(R.string.node_list_fetch_failed_with_code, 401), nothingCached.exceptionOrNull()?.message)
 
-        signInAlice(panel)
+        Host.signIn(panel)
         runBlocking { repository.getNodeList() }.getOrThrow()
         repository.saveNodeLatency("1", 95)
         panel.reset()

@@ -3,8 +3,6 @@ package com.rentevel.client
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import com.rentevel.client.data.AppRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,14 +10,12 @@ import panel.PanelServer
 
 /** Host helpers for the device, account, settings, boot and background tests. */
 object PanelSession {
-    const val ALICE = "alice@rentevel.test"
     val app get() = RuntimeEnvironment.getApplication()
 
     /** Starts from a signed-out app; signs alice in through the app and, when asked, makes her paid. */
     fun start(signIn: Boolean = true, paid: Boolean = true): PanelServer {
         val panel = Host.start()
-        if (signIn) runBlocking { AppRepository(app).login(ALICE, "alice-pass-1").getOrThrow() }
-        if (paid) panel.setSubscription(ALICE, System.currentTimeMillis() / 1000 + 30 * 86400)
+        if (signIn) Host.signIn(panel, paid)
         return panel
     }
 

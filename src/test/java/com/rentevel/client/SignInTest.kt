@@ -6,8 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonParser
-import com.rentevel.client.HostSteps.ALICE
-import com.rentevel.client.HostSteps.PAID_UNTIL
+import com.rentevel.client.Host.ALICE
+import com.rentevel.client.Host.PAID_UNTIL
 import com.rentevel.client.HostSteps.app
 import com.rentevel.client.HostSteps.openHomeSignedIn
 import com.rentevel.client.HostSteps.waitForStart
@@ -34,18 +34,11 @@ import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by the sign-in, notices and invite tests. */
 object HostSteps {
-    const val ALICE = "alice@rentevel.test"
-
-    /** 2100-01-01 12:00 UTC: the same calendar day in every time zone within 11 hours of UTC. */
-    const val PAID_UNTIL = 4102488000L
-
     fun app() = RuntimeEnvironment.getApplication()
 
     /** Signs alice in through the repository (the sign-in screen has its own test) and opens home. */
     fun openHomeSignedIn(paid: Boolean = true): ActivityController<MainActivity> {
-        val panel = Host.start()
-        if (paid) panel.setSubscription(ALICE, PAID_UNTIL)
-        runBlocking { AppRepository(app()).login(ALICE, "alice-pass-1").getOrThrow() }
+        Host.signIn(Host.start(), paid)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

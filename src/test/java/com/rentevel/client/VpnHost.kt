@@ -3,15 +3,12 @@ package com.rentevel.client
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.lifecycle.ViewModelProvider
-import com.rentevel.client.data.AppRepository
 import com.rentevel.client.ui.MainActivity
 import com.rentevel.client.viewmodel.MainViewModel
 import java.io.File
 import java.util.Collections
-import kotlinx.coroutines.runBlocking
 import libv2ray.CoreController
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -67,14 +64,6 @@ class ShadowCoreConfigs {
     }
 }
 
-/** Signs alice in through the app's own login, after the billing stand-in made her paid. */
-fun signInAlice(panel: PanelServer): AppRepository {
-    panel.setSubscription("alice@rentevel.test", System.currentTimeMillis() / 1000 + 30 * 86400)
-    val repository = AppRepository(RuntimeEnvironment.getApplication())
-    runBlocking { repository.login("alice@rentevel.test", "alice-pass-1").getOrThrow() }
-    return repository
-}
-
 /** Host.start, with the recorded routes and configs of an earlier test dropped. */
 fun startDevice(): PanelServer {
     ShadowTunBuilder.routes.clear()
@@ -84,7 +73,7 @@ fun startDevice(): PanelServer {
 
 /** Starts the signed-in home screen and waits for the panel's three nodes. */
 fun startHome(): MainActivity {
-    signInAlice(startDevice())
+    Host.signIn(startDevice())
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     Host.waitFor("the node list") { main.model().nodes.value?.size == 3 }
     return main
