@@ -26,7 +26,7 @@ def unpack_classes(aar, dest):
                     f.write(jar.read(name))
 
 
-def fix_values(text, macros):
+def fix_values(text):
     """Rewrites library values into the forms aapt v1 reads."""
     text = re.sub(r"<id name=", '<item type="id" name=', text)
     text = re.sub(r"<macro name=\"[^\"]*\">[^<]*</macro>", "", text)
@@ -58,7 +58,7 @@ def library_res(aar, dest, macros):
                 continue
             data = z.read(name)
             if name.endswith(".xml"):
-                text = expand_macros(fix_values(data.decode("utf-8"), macros), macros)
+                text = expand_macros(fix_values(data.decode("utf-8")), macros)
                 if folder.startswith("layout"):
                     text = text.replace('"@id/', '"@+id/')
                 data = text.encode("utf-8")

@@ -2,11 +2,8 @@
 package libv2ray;
 
 public abstract class Libv2ray {
-    private static String envPath;
-
-    /** Remembers where the core would look for its geo data files. */
+    /** The real core reads its geo data files from envPath; this stand-in needs none. */
     public static void initCoreEnv(String envPath, String key) {
-        Libv2ray.envPath = envPath;
     }
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
