@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.rentevel.client.Host.ALICE
 import com.rentevel.client.PanelSession.app
 import com.rentevel.client.data.AppRepository
@@ -49,7 +50,7 @@ class AccountSettingsTest {
 
     private fun mainAt(destination: Int): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.navController.navigate(destination)
+        main.tapBar(destination)
         Host.waitFor("the destination") { main.navController.currentDestination?.id == destination }
         return main
     }
@@ -87,12 +88,19 @@ class AccountSettingsTest {
         assertEquals("https://provider.example/subscribe", PanelSession.started(main) { it.action == Intent.ACTION_VIEW }.dataString)
         main.view<View>(R.id.exportLogButton).performClick()
         assertTrue(sharedLog(main).startsWith("RENTEVEL Client Logs"))
+        val menu = main.view<BottomNavigationView>(R.id.bottomNavigation).menu
+        assertEquals(listOf("首页", "节点", "账户", "设置"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        main.tapBar(R.id.nav_home)
+        Host.waitFor("home") { main.navController.currentDestination?.id == R.id.nav_home }
     }
 
     @Test
     fun settingsScreenKeepsChoicesAndLinks() {
-        PanelSession.start(signIn = false)
-        val first = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        PanelSession.start()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.tapBar(R.id.settings)
+        val opened = PanelSession.started(main) { it.component?.className == SettingsActivity::class.java.name }
+        val first = Robolectric.buildActivity(SettingsActivity::class.java, opened).setup().get()
         first.view<View>(R.id.globalMode).performClick()
         first.view<CompoundButton>(R.id.showNotificationSwitch).isChecked = false
         first.view<CompoundButton>(R.id.allowBypassSwitch).isChecked = true
@@ -125,26 +133,6 @@ class AccountSettingsTest {
         assertEquals(listOf("faq", "tutorial", "support").map { "https://support.example/$it" }, help)
         again.view<View>(R.id.devicesButton).performClick()
         assertEquals(DeviceActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun settingsPageKeepsChoices() {
-        PanelSession.start()
-        val main = mainAt(R.id.settings)
-        main.view<View>(R.id.globalMode).performClick()
-        main.view<CompoundButton>(R.id.showNotificationSwitch).isChecked = false
-        main.view<Spinner>(R.id.logLevelSpinner).setSelection(1)
-        main.view<CompoundButton>(R.id.autoStartSwitch).isChecked = true
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiver)
-        Host.waitFor("the saved choices") { repo.getLogLevel() == "warn" && repo.getConnectionMode() == "global" }
-
-        main.navController.popBackStack()
-        main.navController.navigate(R.id.settings)
-        Host.waitFor("the page again") { main.navController.currentDestination?.id == R.id.settings }
-        assertTrue(main.view<CompoundButton>(R.id.globalMode).isChecked)
-        assertFalse(main.view<CompoundButton>(R.id.showNotificationSwitch).isChecked)
-        assertTrue(main.view<CompoundButton>(R.id.autoStartSwitch).isChecked)
-        assertEquals("warn", main.view<Spinner>(R.id.logLevelSpinner).selectedItem)
     }
 
     @Test

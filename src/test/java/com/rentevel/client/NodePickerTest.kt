@@ -90,7 +90,7 @@ class NodePickerTest {
     fun nodesDestinationListsFavouritesFirstSortsByLatencyAndReconnects() {
         runBlocking { FavoriteNodesRepository(app).addFavoriteNode("2") }
         val main = startHome()
-        main.navController.navigate(R.id.nodes)
+        main.tapBar(R.id.nodes)
         lateinit var page: View
         Host.waitFor("the nodes page") {
             (main.pages().primaryNavigationFragment as? NodeListFragment)?.view?.also { page = it } != null

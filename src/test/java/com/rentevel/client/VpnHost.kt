@@ -2,6 +2,7 @@ package com.rentevel.client
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.rentevel.client.ui.MainActivity
 import com.rentevel.client.viewmodel.MainViewModel
@@ -78,6 +79,9 @@ fun startHome(): MainActivity {
     Host.waitFor("the node list") { main.model().nodes.value?.size == 3 }
     return main
 }
+
+/** Taps the item [id] of the home screen's bottom bar, as a user would. */
+fun MainActivity.tapBar(id: Int) = findViewById<View>(R.id.bottomNavigation).findViewById<View>(id).performClick()
 
 fun MainActivity.model(): MainViewModel = ViewModelProvider(this)[MainViewModel::class.java]
 

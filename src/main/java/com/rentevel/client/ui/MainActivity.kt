@@ -29,6 +29,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.navigateUp
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.rentevel.client.R
 import com.rentevel.client.data.AppRepository
@@ -163,6 +164,7 @@ class MainActivity : AppCompatActivity() {
         
         setupActionBarWithNavController(navController, appBarConfiguration)
         navigationView.setupWithNavController(navController)
+        findViewById<BottomNavigationView>(R.id.bottomNavigation).setupWithNavController(navController)
     }
 
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
