@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.core.view.allViews
 import com.rentevel.client.Host.ALICE
 import com.rentevel.client.PanelSession.app
 import com.rentevel.client.data.AppRepository
@@ -88,8 +88,8 @@ class AccountSettingsTest {
         assertEquals("https://provider.example/subscribe", PanelSession.started(main) { it.action == Intent.ACTION_VIEW }.dataString)
         main.view<View>(R.id.exportLogButton).performClick()
         assertTrue(sharedLog(main).startsWith("RENTEVEL Client Logs"))
-        val menu = main.view<BottomNavigationView>(R.id.bottomNavigation).menu
-        assertEquals(listOf("首页", "节点", "账户", "设置"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        val shown = main.view<View>(R.id.bottomNavigation).allViews.filterIsInstance<TextView>().filter { it.isShown }
+        assertEquals(listOf("首页", "节点", "账户", "设置"), shown.map { it.text.toString() }.toList())
         main.tapBar(R.id.nav_home)
         Host.waitFor("home") { main.navController.currentDestination?.id == R.id.nav_home }
     }
