@@ -113,7 +113,10 @@ class AccountSettingsTest {
         Host.waitFor("the saved choices") { repo.getLogLevel() == "error" && repo.getConnectionMode() == "global" }
         assertTrue(runBlocking { repo.isGlobalMode.first() })
 
+        // Showing the stored auto start asks nothing again.
+        ShadowDialog.reset()
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertNull(ShadowDialog.getLatestDialog())
         assertTrue(again.view<CompoundButton>(R.id.globalMode).isChecked)
         assertFalse(again.view<CompoundButton>(R.id.showNotificationSwitch).isChecked)
         assertTrue(again.view<CompoundButton>(R.id.allowBypassSwitch).isChecked)

@@ -116,10 +116,14 @@ class BootUpdateTest {
         NodeUpdateService.triggerUpdate(app)
         val start = shadowOf(app).nextStartedService
         assertEquals(NodeUpdateService.ACTION_START_UPDATE, start.action)
-        val service = Robolectric.buildService(NodeUpdateService::class.java, start).create().startCommand(0, 1).get()
+        // A network change still waiting to fetch does not hold back the START update.
+        val changed = Intent(app, NodeUpdateService::class.java).setAction(NodeUpdateService.ACTION_NETWORK_CHANGED)
+        val controller = Robolectric.buildService(NodeUpdateService::class.java, changed).create().startCommand(0, 1)
+        val service = controller.withIntent(start).startCommand(0, 2).get()
         assertEquals(2, shadowOf(service).lastForegroundNotificationId)
         Host.waitFor("the stopped service") { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals(3, storedNodes().size)
+        controller.destroy()
     }
 }

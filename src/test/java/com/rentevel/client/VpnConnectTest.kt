@@ -20,12 +20,14 @@ import com.rentevel.client.viewmodel.MainViewModel
 import com.rentevel.client.viewmodel.MainViewModel.ConnectionState
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -84,6 +86,15 @@ class VpnConnectTest {
     }
 
     @Test
+    fun connectButtonPassesOverAFailedNodeForTheFastestMeasuredOne() {
+        Host.signIn(startDevice()).saveNodeLatencies(mapOf("1" to 0, "2" to 80))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.waitFor("the node list") { main.model().nodes.value?.size == 3 }
+        main.connect()
+        assertEquals("日本 02", main.text(R.id.nodeText))
+    }
+
+    @Test
     fun drawerGlobalSwitchSetsTheNextConnectionsRouting() {
         // With the geo files present smart routing keeps its rules, so only the mode decides them.
         File(app.filesDir, "xray").apply { mkdirs(); File(this, "geoip.dat").writeText(""); File(this, "geosite.dat").writeText("") }
@@ -100,7 +111,7 @@ class VpnConnectTest {
     }
 
     @Test
-    fun nodeWithoutUuidOrResolvableHostEndsDisconnected() {
+    fun failedOrCancelledConnectionsEndDisconnected() {
         startDevice()
         val statuses = mutableListOf<String>()
         app.registerReceiver(object : BroadcastReceiver() {
@@ -121,6 +132,30 @@ class VpnConnectTest {
         // A resolver may take a while to refuse the name.
         Host.waitFor("the failed connection", 30_000) { Host.deliverVpnStarts(); statuses == listOf("connecting", "disconnected") }
         assertEquals(ConnectionState.DISCONNECTED, model.connectionState.value)
+        assertTrue(!Host.vpn.get().isRunning && ShadowCoreConfigs.configs.isEmpty())
+
+        // An IPv6 server leaves no IPv4 routes to keep it out of the tunnel; a revoked permission
+        // makes establish() throw. Each ends disconnected, and the next connect is still taken.
+        val local = unresolvable.copy(host = "127.0.0.1")
+        ShadowTunBuilder.onEstablish = { throw SecurityException("revoked") }
+        for (node in listOf(unresolvable.copy(host = "::1"), local)) {
+            statuses.clear()
+            model.connect(repository, node)
+            Host.waitFor("the refused connection") { Host.deliverVpnStarts(); statuses == listOf("connecting", "disconnected") }
+        }
+
+        // A disconnect while the tunnel is being set up: the tunnel is closed and no core starts.
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        ShadowTunBuilder.onEstablish = { asked.countDown(); release.await() }
+        statuses.clear()
+        model.connect(repository, local)
+        Host.waitFor("the tunnel request") { Host.deliverVpnStarts(); asked.count == 0L }
+        model.disconnect()
+        Host.waitFor("the disconnect") { Host.deliverVpnStarts(); statuses.lastOrNull() == "disconnected" }
+        release.countDown()
+        Host.waitFor("the closed tunnel") { ShadowTunBuilder.tunnels.singleOrNull()?.fileDescriptor?.valid() == false }
+        assertEquals(listOf("connecting", "disconnecting", "disconnected"), statuses)
         assertTrue(!Host.vpn.get().isRunning && ShadowCoreConfigs.configs.isEmpty())
     }
 }

@@ -34,11 +34,18 @@ class ShadowTunBuilder {
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real.also { routes += address to prefixLength }
 
     @Implementation
-    fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    fun establish(): ParcelFileDescriptor {
+        onEstablish()
+        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tunnels += it }
+    }
 
     companion object {
         val routes: MutableList<Pair<String, Int>> = Collections.synchronizedList(mutableListOf())
+        val tunnels: MutableList<ParcelFileDescriptor> = Collections.synchronizedList(mutableListOf())
+
+        /** Runs as the app asks for the tunnel: a test makes the device refuse it or wait. */
+        @Volatile
+        var onEstablish: () -> Unit = {}
     }
 }
 
@@ -68,6 +75,8 @@ class ShadowCoreConfigs {
 /** Host.start, with the recorded routes and configs of an earlier test dropped. */
 fun startDevice(): PanelServer {
     ShadowTunBuilder.routes.clear()
+    ShadowTunBuilder.tunnels.clear()
+    ShadowTunBuilder.onEstablish = {}
     ShadowCoreConfigs.configs.clear()
     return Host.start()
 }

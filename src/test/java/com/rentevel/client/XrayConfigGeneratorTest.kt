@@ -52,6 +52,11 @@ class XrayConfigGeneratorTest {
         assertEquals(listOf(uuid, "none", "xtls-rprx-vision"), listOf("id", "encryption", "flow").map { vlessUser[it].asString })
         assertEquals("node.test", vless["address"].asString)
 
+        // A vmess security names the cipher; the tls flag alone turns TLS on.
+        val vmessTls = proxy(node("vmess", uuid = uuid, tls = 1).copy(security = "aes-128-gcm"))
+        assertEquals("aes-128-gcm", vmessTls.first("vnext")["users"].asJsonArray[0].asJsonObject["security"].asString)
+        assertEquals("node.test", vmessTls.obj("streamSettings", "tlsSettings")["serverName"].asString)
+
         val trojan = proxy(node("trojan", tls = 1).copy(password = "pw"))
         assertEquals("pw", trojan.first("servers")["password"].asString)
         assertEquals("node.test", trojan.obj("streamSettings", "tlsSettings")["serverName"].asString)

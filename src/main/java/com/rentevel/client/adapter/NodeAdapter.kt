@@ -161,12 +161,12 @@ class NodeAdapter(
         }
 
         /**
-         * Negative latency is unknown, 0 to 199 is good, 200 to 299 is medium, and 300 or more is
-         * bad.
+         * Zero or negative latency is unknown, 1 to 199 is good, 200 to 299 is medium, and 300 or
+         * more is bad.
          */
         private fun getStatusDrawable(node: Node): Int {
             return when {
-                node.latency < 0 -> R.drawable.bg_latency_unknown
+                node.latency <= 0 -> R.drawable.bg_latency_unknown
                 node.latency < 200 -> R.drawable.bg_latency_good
                 node.latency < 300 -> R.drawable.bg_latency_medium
                 else -> R.drawable.bg_latency_bad

@@ -228,7 +228,9 @@ class XrayConfigGenerator(private val context: Context) {
         val stream = JsonObject()
         stream.addProperty("network", node.network ?: "tcp")
 
-        var security = protocolSetting(node, "security") ?: node.security
+        // A VMess node's security names its cipher (see the vmess user above), so its tls flag
+        // alone decides the stream security.
+        var security = if (node.type.equals("vmess", ignoreCase = true)) null else protocolSetting(node, "security") ?: node.security
         val flow = protocolSetting(node, "flow")
         val sni = protocolSetting(node, "sni") ?: protocolSetting(node, "serverName")
         val publicKey = protocolSetting(node, "pbk")
@@ -286,10 +288,7 @@ class XrayConfigGenerator(private val context: Context) {
                             addProperty("serverName", serverName)
                         })
                     }
-                    // The early return also means wsSettings is not added on this path.
-                    return stream
-                }
-                stream.add("realitySettings", JsonObject().apply {
+                } else stream.add("realitySettings", JsonObject().apply {
                     if (!sni.isNullOrEmpty()) {
                         addProperty("serverName", sni)
                     }

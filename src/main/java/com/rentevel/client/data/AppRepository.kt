@@ -1022,8 +1022,11 @@ class AppRepository(private val context: Context) {
                 readTimeout = 8000
                 instanceFollowRedirects = true
             }
-            val content = connection.inputStream.bufferedReader().use { it.readText() }
-            connection.disconnect()
+            val content = try {
+                connection.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
 
             val decoded = decodeSubscriptionContent(content)
             val lines = decoded.lines().filter { it.contains("vless://") }
@@ -1147,7 +1150,7 @@ class AppRepository(private val context: Context) {
                     primitive.isBoolean -> {
                         if (primitive.asBoolean) {
                             // Relies on the server listing the newest code first.
-                            fetchInviteCodes().getOrNull()?.firstOrNull()?.code.orEmpty()
+                            fetchInviteCodes().getOrNull()?.firstOrNull()?.code
                         } else {
                             null
                         }

@@ -26,7 +26,10 @@ private class SubscriptionInfoExtractor(
                 val firstLine = decoded.lineSequence().firstOrNull { it.startsWith("vless://", ignoreCase = true) }
                 firstLine?.let { repository.parseVlessLine(it) }
             } else null
-        } else null
+        } else {
+            response.close()
+            null
+        }
     } catch (e: Exception) {
         null
     }

@@ -43,8 +43,9 @@ class BootReceiver : BroadcastReceiver() {
     }
     
     private fun handleBootCompleted(context: Context) {
-        // Runs on an IO coroutine not tied to any lifecycle, so onReceive returns at once and
-        // nothing cancels this work.
+        // Runs on an IO coroutine not tied to any lifecycle, so onReceive returns at once; goAsync
+        // keeps the broadcast, and so the process, alive until the work finishes.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 检查是否启用开机自启动
@@ -136,6 +137,8 @@ class BootReceiver : BroadcastReceiver() {
                 
             } catch (e: Exception) {
                 Log.e(TAG, "Error in boot receiver", e)
+            } finally {
+                pendingResult.finish()
             }
         }
     }

@@ -26,6 +26,7 @@ import com.rentevel.client.worker.NodeUpdateWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
@@ -209,16 +210,17 @@ class NodeUpdateService : Service() {
     }
 
     private fun stopUpdate() {
-        updateJob?.cancel()
+        // Cancels the START job and every network-change job.
+        serviceScope.coroutineContext.cancelChildren()
         updateJob = null
         Log.d(TAG, "Node update stopped")
     }
 
     private fun handleNetworkChanged() {
         Log.d(TAG, "Network changed, scheduling node update")
-        // This does not check for a running job. It replaces the reference, so stopUpdate cancels
-        // only the most recent job.
-        updateJob = serviceScope.launch {
+        // This does not check for a running job, and it leaves updateJob to the START update, so a
+        // START still runs its own update and stops the service.
+        serviceScope.launch {
             // Gives the new connection 3 seconds to come up before fetching.
             delay(3000)
             try {
@@ -232,12 +234,14 @@ class NodeUpdateService : Service() {
             } catch (e: Exception) {
                 Log.e(TAG, "Network changed update error", e)
             }
+            // A running START update stops the service when it ends.
+            if (updateJob?.isActive != true) stopSelf()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels any in-flight fetch held in updateJob when the service is torn down.
+        // Cancels every in-flight fetch when the service is torn down.
         stopUpdate()
         Log.d(TAG, "NodeUpdateService destroyed")
     }

@@ -24,6 +24,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class VpnService : android.net.VpnService() {
@@ -334,6 +335,9 @@ class VpnService : android.net.VpnService() {
                 // everything through the tunnel would then send the server's own traffic into it.
                 if (routes.isEmpty()) {
                     logManager?.error(TAG, "Failed to calculate exclusion routes for $targetIpAndSni. Aborting to prevent loop.")
+                    stopForeground(NOTIFICATION_ID)
+                    isRunning = false
+                    broadcastStatus("disconnected")
                     stopSelf()
                     return@launch
                 }
@@ -363,11 +367,17 @@ class VpnService : android.net.VpnService() {
                 } catch (e: SecurityException) {
                     logManager?.error(TAG, "SecurityException during establish()", e.message)
                     android.util.Log.e(TAG, "SecurityException during establish()", e)
+                    stopForeground(NOTIFICATION_ID)
+                    isRunning = false
+                    broadcastStatus("disconnected")
                     stopSelf()
                     return@launch
                 } catch (e: Exception) {
                     logManager?.error(TAG, "Exception during establish()", e.message)
                     android.util.Log.e(TAG, "Exception during establish()", e)
+                    stopForeground(NOTIFICATION_ID)
+                    isRunning = false
+                    broadcastStatus("disconnected")
                     stopSelf()
                     return@launch
                 }
@@ -419,7 +429,15 @@ class VpnService : android.net.VpnService() {
                 // The int fd is read after any dup, so both the config and the core get the
                 // descriptor that is kept open in vpnInterface.
                 val tunFdInt = tunFd.fd
-                vpnInterface = tunFd
+                // disconnect() cancels this job under the same lock, so a tunnel opened after that
+                // is closed here instead of kept.
+                synchronized(this@VpnService) {
+                    if (!isActive) {
+                        tunFd.close()
+                        return@launch
+                    }
+                    vpnInterface = tunFd
+                }
                 logManager?.info(TAG, "Using TUN fd: $tunFdInt")
 
                 // Read connection mode from repository
@@ -445,25 +463,29 @@ class VpnService : android.net.VpnService() {
 
                 // Start Xray Core with TUN fd
                 logManager?.info(TAG, "Starting XrayCore...")
-                val started = xrayCore?.start(configJson, tunFdInt)
+                // The core starts, and "connected" is sent, only while disconnect() has not run.
+                synchronized(this@VpnService) {
+                    if (!isActive) return@launch
+                    val started = xrayCore?.start(configJson, tunFdInt)
                 
-                if (started == true) {
-                    logManager?.info(TAG, "VPN interface established")
+                    if (started == true) {
+                        logManager?.info(TAG, "VPN interface established")
 
-                    // Replace the connecting notification with the connected one
-                    val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                    // Reusing NOTIFICATION_ID replaces the connecting notification instead of
-                    // adding a second one.
-                    notificationManager.notify(NOTIFICATION_ID, createNotification(node))
-                    broadcastStatus("connected")
-                } else {
-                    logManager?.error(TAG, "Failed to start Xray core")
-                    vpnInterface?.close()
-                    vpnInterface = null
-                    stopForeground(NOTIFICATION_ID)
-                    isRunning = false
-                    broadcastStatus("disconnected")
-                    stopSelf()
+                        // Replace the connecting notification with the connected one
+                        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                        // Reusing NOTIFICATION_ID replaces the connecting notification instead of
+                        // adding a second one.
+                        notificationManager.notify(NOTIFICATION_ID, createNotification(node))
+                        broadcastStatus("connected")
+                    } else {
+                        logManager?.error(TAG, "Failed to start Xray core")
+                        vpnInterface?.close()
+                        vpnInterface = null
+                        stopForeground(NOTIFICATION_ID)
+                        isRunning = false
+                        broadcastStatus("disconnected")
+                        stopSelf()
+                    }
                 }
             } catch (e: Exception) {
                 logManager?.error(TAG, "Failed to connect VPN", e.message)
@@ -535,15 +557,17 @@ class VpnService : android.net.VpnService() {
         // Listeners see "disconnecting" first and then "disconnected" once teardown is done.
         broadcastStatus("disconnecting")
         isRunning = false
-        // The connect coroutine is cancelled before the core and fd are torn down, so it cannot
-        // keep using them mid-teardown.
-        serviceJob?.cancel()
-        serviceJob = null
+        // The connect coroutine is cancelled before the core and fd are torn down, and under its
+        // lock, so it cannot keep or start them after this teardown.
+        synchronized(this) {
+            serviceJob?.cancel()
+            serviceJob = null
 
-        xrayCore?.stop()
-        vpnInterface?.close()
-        vpnInterface = null
-        currentNode = null
+            xrayCore?.stop()
+            vpnInterface?.close()
+            vpnInterface = null
+            currentNode = null
+        }
 
         stopForeground(NOTIFICATION_ID)
         NotificationUtils.cancelNotification(this)

@@ -104,10 +104,11 @@ class AccountFragment : Fragment() {
 
     private fun exportLog() {
         // Exporting writes a file, so it runs on the IO dispatcher. Each UI step is posted back
-        // through runOnUiThread.
+        // through runOnUiThread on the activity taken now, as the fragment may be detached by then.
+        val hostActivity = requireActivity()
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
-                val logManager = com.rentevel.client.utils.LogManager.getInstance(requireContext())
+                val logManager = com.rentevel.client.utils.LogManager.getInstance(hostActivity)
                 val logFile = logManager.exportLogs()
                 
                 // A null file means the export produced nothing, so only a short failure toast is
@@ -121,8 +122,8 @@ class AccountFragment : Fragment() {
                         
                         // Use FileProvider to share log file
                         val fileUri = androidx.core.content.FileProvider.getUriForFile(
-                            requireContext(),
-                            "${requireContext().packageName}.fileprovider",
+                            hostActivity,
+                            "${hostActivity.packageName}.fileprovider",
                             logFile
                         )
                         
@@ -134,19 +135,19 @@ class AccountFragment : Fragment() {
                         addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     
-                    requireActivity().runOnUiThread {
+                    hostActivity.runOnUiThread {
                         // createChooser shows the picker even when the user has set a default
                         // share target.
-                        startActivity(android.content.Intent.createChooser(shareIntent, "分享日志"))
+                        hostActivity.startActivity(android.content.Intent.createChooser(shareIntent, "分享日志"))
                     }
                 } else {
-                    requireActivity().runOnUiThread {
-                        android.widget.Toast.makeText(requireContext(), "导出日志失败", android.widget.Toast.LENGTH_SHORT).show()
+                    hostActivity.runOnUiThread {
+                        android.widget.Toast.makeText(hostActivity, "导出日志失败", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
-                    android.widget.Toast.makeText(requireContext(), "导出日志失败: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+                hostActivity.runOnUiThread {
+                    android.widget.Toast.makeText(hostActivity, "导出日志失败: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
                 }
             }
         }

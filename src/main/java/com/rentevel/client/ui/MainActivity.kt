@@ -311,6 +311,8 @@ class MainActivity : AppCompatActivity() {
         }
         
         globalModeSwitch?.setOnCheckedChangeListener { _, isChecked ->
+            // The observer above only shows the stored mode; that is no switch to act on.
+            if (isChecked == viewModel.isGlobalMode.value) return@setOnCheckedChangeListener
             viewModel.setGlobalMode(repository, isChecked)
             val modeName = if (isChecked) "全局模式" else "智能模式"
             android.widget.Toast.makeText(

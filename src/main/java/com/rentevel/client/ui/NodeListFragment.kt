@@ -155,7 +155,8 @@ class NodeListFragment : Fragment() {
                 items.addAll(otherNodes.map { NodeItem.NodeData(it) })
             }
 
-            requireActivity().runOnUiThread {
+            // The fragment may have left its activity by now; then there is no list to update.
+            activity?.runOnUiThread {
                 // Lists built for earlier emissions can finish later; only the current one is shown.
                 if (nodes == viewModel.nodes.value) nodeAdapter.submitList(items)
             }

@@ -92,6 +92,8 @@ class SettingsActivity : AppCompatActivity() {
 
         // 开机自启开关
         autoStartSwitch.setOnCheckedChangeListener { _, isChecked ->
+            // Restoring the stored value in loadSettings is no change to act on.
+            if (isChecked == repository.getAutoStart()) return@setOnCheckedChangeListener
             repository.saveAutoStart(isChecked)
             // 处理开机自启逻辑
             if (isChecked) {

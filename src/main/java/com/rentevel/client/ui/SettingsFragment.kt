@@ -47,8 +47,7 @@ class SettingsFragment : Fragment() {
         repository = AppRepository(requireContext())
 
         // Listeners are attached before values are restored, so restoring a changed value fires
-        // them: a stored auto-start of true re-runs the battery check and re-enables the boot
-        // receiver, with its toast.
+        // them; the auto-start one skips a value that is already stored.
         setupUI()
         loadSettings()
     }
@@ -83,6 +82,8 @@ class SettingsFragment : Fragment() {
 
         // 开机自启开关
         autoStartSwitch?.setOnCheckedChangeListener { _, isChecked ->
+            // Restoring the stored value in loadSettings is no change to act on.
+            if (isChecked == repository.getAutoStart()) return@setOnCheckedChangeListener
             repository.saveAutoStart(isChecked)
             // The preference is saved before the receiver changes, so a failed toggle leaves the
             // two out of step.

@@ -50,7 +50,8 @@ class LogManager(private val context: Context) {
     }
     
     fun log(level: String, tag: String, message: String, data: String? = null) {
-        val timestamp = dateFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, so concurrent callers take turns with it.
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         val entry = LogEntry(timestamp, level, tag, message, data)
         
         logQueue.offer(entry)
@@ -91,7 +92,7 @@ class LogManager(private val context: Context) {
         return try {
             val logContent = buildString {
                 appendLine("RENTEVEL Client Logs")
-                appendLine("Exported at: ${dateFormat.format(Date())}")
+                appendLine("Exported at: ${synchronized(dateFormat) { dateFormat.format(Date()) }}")
                 // The size is read before the entries are walked, so it may not match the lines
                 // written while logging continues.
                 appendLine("Total logs: ${logQueue.size}")

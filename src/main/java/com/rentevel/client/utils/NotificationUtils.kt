@@ -74,8 +74,8 @@ object NotificationUtils {
 
         // Ongoing, so the user cannot swipe it away while connected.
         val notification: Notification = NotificationCompat.Builder(context, CHANNEL_ID)
-            .setContentTitle(context.getString(R.string.vpn_connected))
-            .setContentText(String.format(context.getString(R.string.vpn_connected), nodeName))
+            .setContentTitle(context.getString(R.string.vpn_connected, nodeName))
+            .setContentText(context.getString(R.string.connected))
             .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(disconnectPendingIntent)
             .setOngoing(true)

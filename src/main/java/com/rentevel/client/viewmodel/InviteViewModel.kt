@@ -74,7 +74,8 @@ class InviteViewModel(private val repository: AppRepository) : ViewModel() {
             } catch (e: Exception) {
                 _errorMessage.value = e.message
             } finally {
-                _isLoading.value = false
+                // After a success the list refresh clears the loading flag when it ends.
+                if (_generateSuccess.value != true) _isLoading.value = false
                 // Resetting in finally makes generateSuccess a one-shot pulse: observers see true,
                 // then false on every path, so a re-observing UI does not repeat the success
                 // reaction.

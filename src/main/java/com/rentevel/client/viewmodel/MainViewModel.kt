@@ -79,7 +79,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             vpnService = null
-            isServiceBound = false
             // Losing the service is treated as a disconnect.
             _isConnected.postValue(false)
             _connectionState.postValue(ConnectionState.DISCONNECTED)
@@ -91,7 +90,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // service.
         applyStatus(VpnStateStore.getStatus(application))
         val intent = Intent(application, VpnService::class.java)
-        application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         registerStatusReceiver()
         refreshConnectionState()
     }
@@ -328,9 +327,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val nodes = _nodes.value ?: return null
         if (nodes.isEmpty()) return null
         
-        // A latency of 0 still qualifies. For latencies -1, 80, 40 the 40 node wins. If every
-        // latency is negative, the first node is returned.
-        val availableNodes = nodes.filter { it.latency >= 0 }
+        // Only a measured latency (> 0) qualifies. For latencies -1, 0, 80, 40 the 40 node wins.
+        // If no latency is positive, the first node is returned.
+        val availableNodes = nodes.filter { it.latency > 0 }
         return availableNodes.minByOrNull { it.latency } ?: nodes.firstOrNull()
     }
     
