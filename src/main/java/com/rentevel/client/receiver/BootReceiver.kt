@@ -113,8 +113,8 @@ class BootReceiver : BroadcastReceiver() {
                             val nodeJson = gson.toJson(bestNode)
                             
                             val serviceIntent = Intent(context, com.rentevel.client.service.VpnService::class.java).apply {
-                                action = "com.rentevel.client.CONNECT"
-                                putExtra("node", nodeJson)
+                                action = com.rentevel.client.service.VpnService.ACTION_CONNECT
+                                putExtra(com.rentevel.client.service.VpnService.EXTRA_NODE, nodeJson)
                             }
                             
                             // 使用 ContextCompat 启动前台服务 (兼容 Android 8.0+)

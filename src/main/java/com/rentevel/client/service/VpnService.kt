@@ -146,7 +146,7 @@ class VpnService : android.net.VpnService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = NotificationCompat.Builder(this, "vpn_channel")
+        val builder = NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
             .setContentTitle(getString(R.string.vpn_connected, node.name))
             .setContentText(getString(R.string.connected))
             .setSmallIcon(R.drawable.ic_notification)
@@ -176,7 +176,7 @@ class VpnService : android.net.VpnService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = NotificationCompat.Builder(this, "vpn_channel")
+        val builder = NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
             .setContentTitle(getString(R.string.vpn_disconnected))
             .setContentText(getString(R.string.disconnected))
             .setSmallIcon(R.drawable.ic_notification)
@@ -199,7 +199,7 @@ class VpnService : android.net.VpnService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = NotificationCompat.Builder(this, "vpn_channel")
+        val builder = NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
             .setContentTitle(getString(R.string.vpn_connecting))
             .setContentText(getString(R.string.connecting))
             .setSmallIcon(R.drawable.ic_notification)

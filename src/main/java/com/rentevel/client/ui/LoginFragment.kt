@@ -70,7 +70,7 @@ class LoginFragment : Fragment() {
             if (success) {
                 Toast.makeText(requireContext(), R.string.login_success, Toast.LENGTH_SHORT).show()
                 val main = Intent(requireContext(), MainActivity::class.java)
-                main.putExtra("extra_run_node_bootstrap_after_login", true)
+                main.putExtra(MainActivity.EXTRA_RUN_NODE_BOOTSTRAP_AFTER_LOGIN, true)
                 startActivity(main)
                 // Finishing the host activity keeps Back from returning to the login screen.
                 requireActivity().finish()

@@ -61,7 +61,7 @@ object NotificationUtils {
         val disconnectIntent = Intent(context, VpnService::class.java).apply {
             // VpnService has to recognise this action. The one PendingIntent serves both a tap on
             // the notification and the disconnect button.
-            action = "com.rentevel.client.DISCONNECT"
+            action = VpnService.ACTION_DISCONNECT
         }
         // FLAG_IMMUTABLE is required on API 31 and up. FLAG_UPDATE_CURRENT refreshes an existing
         // PendingIntent that has the same request code 0.

@@ -110,14 +110,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun registerStatusReceiver() {
-        val filter = IntentFilter("com.rentevel.client.VPN_STATUS")
+        val filter = IntentFilter(VpnService.ACTION_VPN_STATUS)
         statusReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Broadcasts without a vpn_status extra are ignored.
-                val status = intent?.getStringExtra("vpn_status") ?: return
+                val status = intent?.getStringExtra(VpnService.EXTRA_VPN_STATUS) ?: return
                 applyStatus(status)
                 if (status == "connected") {
-                    val connectedName = intent.getStringExtra("vpn_node")
+                    val connectedName = intent.getStringExtra(VpnService.EXTRA_VPN_NODE)
                     // The connected node is matched by name. If the list isn't loaded yet, the
                     // selection is left unchanged.
                     _nodes.value?.find { it.name == connectedName }?.let { _selectedNode.postValue(it) }
@@ -276,8 +276,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The service receives the whole node as JSON in the "node" extra.
                 val nodeJson = Gson().toJson(node)
                 val intent = Intent(getApplication<Application>(), VpnService::class.java).apply {
-                    action = "com.rentevel.client.CONNECT"
-                    putExtra("node", nodeJson)
+                    action = VpnService.ACTION_CONNECT
+                    putExtra(VpnService.EXTRA_NODE, nodeJson)
                 }
                 // A foreground-service start obliges the service to call startForeground promptly.
                 ContextCompat.startForegroundService(getApplication(), intent)
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val intent = Intent(getApplication<Application>(), VpnService::class.java).apply {
-                    action = "com.rentevel.client.DISCONNECT"
+                    action = VpnService.ACTION_DISCONNECT
                 }
                 getApplication<Application>().startService(intent)
                 _connectionState.postValue(ConnectionState.DISCONNECTING)
