@@ -266,7 +266,7 @@ class VpnService : android.net.VpnService() {
             logManager?.info(TAG, "Connecting to node: ${node.name} (${node.host}:${node.port})")
 
             // Resolve host to IP so the server address can be excluded from the VPN routes
-            val targetIpAndSni = try {
+            val serverIp = try {
                 // The lookup happens before establish(), so it goes over the device's normal
                 // network rather than the tunnel.
                 val address = InetAddress.getByName(node.host).hostAddress
@@ -277,7 +277,7 @@ class VpnService : android.net.VpnService() {
                 null
             }
 
-            if (targetIpAndSni == null) {
+            if (serverIp == null) {
                 logManager?.error(TAG, "Cannot start VPN: Host resolution failed")
                 isRunning = false
                 broadcastStatus("disconnected")
@@ -285,12 +285,12 @@ class VpnService : android.net.VpnService() {
                 return@launch
             }
 
-            logManager?.info(TAG, "Resolved host ${node.host} to $targetIpAndSni")
+            logManager?.info(TAG, "Resolved host ${node.host} to $serverIp")
 
             // Protect the original domain for SNI if we use the raw IP for connection
             var connectNode = node
             // When the host is already the resolved address text, the node is passed on unchanged.
-            if (targetIpAndSni != node.host) {
+            if (serverIp != node.host) {
                 // We must set the original hostname as SNI
                 val gson = Gson()
                 val settingsObj: JsonObject = if (node.protocolSettings != null) {
@@ -312,7 +312,7 @@ class VpnService : android.net.VpnService() {
                 }
                 
                 connectNode = node.copy(
-                    host = targetIpAndSni,
+                    host = serverIp,
                     protocolSettings = settingsObj
                 )
             }
@@ -330,11 +330,11 @@ class VpnService : android.net.VpnService() {
 
                 // Split Tunneling Logic:
                 // Instead of addRoute("0.0.0.0", 0), we carve out the IP space minus the VPN server IP.
-                val routes = calculateExclusionRoutes(targetIpAndSni)
+                val routes = calculateExclusionRoutes(serverIp)
                 // An empty list means the server IP could not be carved out of the routes. Routing
                 // everything through the tunnel would then send the server's own traffic into it.
                 if (routes.isEmpty()) {
-                    logManager?.error(TAG, "Failed to calculate exclusion routes for $targetIpAndSni. Aborting to prevent loop.")
+                    logManager?.error(TAG, "Failed to calculate exclusion routes for $serverIp. Aborting to prevent loop.")
                     stopForeground(NOTIFICATION_ID)
                     isRunning = false
                     broadcastStatus("disconnected")
@@ -342,7 +342,7 @@ class VpnService : android.net.VpnService() {
                     return@launch
                 }
                 
-                val routeMsg = "Adding ${routes.size} routes to exclude VPN server ($targetIpAndSni)"
+                val routeMsg = "Adding ${routes.size} routes to exclude VPN server ($serverIp)"
                 logManager?.info(TAG, routeMsg)
                 android.util.Log.i(TAG, routeMsg)
                 for ((addr, prefix) in routes) {

@@ -167,11 +167,11 @@ class NodeListFragment : Fragment() {
         // 使用 ViewModel 的共享测速方法
         if (!isAdded) return
 
-        viewModel.runOneClickLatencyTest(repository) { success ->
+        viewModel.runOneClickLatencyTest(repository) { testedCount ->
             val ctx = context ?: return@runOneClickLatencyTest
             if (isAdded) {
                 // A count of zero means no node was tested.
-                if (success > 0) {
+                if (testedCount > 0) {
                     Toast.makeText(ctx, "节点测试完成", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(ctx, "没有可测试的节点", Toast.LENGTH_SHORT).show()
