@@ -66,10 +66,10 @@ class NodeAdapter(
         // The casts rely on getItemViewType having created the matching holder for this position.
         when (holder) {
             is HeaderViewHolder -> holder.bind((getItem(position) as NodeItem.Header).title)
-            is NodeViewHolder -> holder.bind(
-                (getItem(position) as NodeItem.NodeData).node,
-                (getItem(position) as NodeItem.NodeData).node.id == selectedNodeId
-            )
+            is NodeViewHolder -> {
+                val node = (getItem(position) as NodeItem.NodeData).node
+                holder.bind(node, node.id == selectedNodeId)
+            }
         }
     }
 

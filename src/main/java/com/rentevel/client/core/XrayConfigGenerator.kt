@@ -5,7 +5,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonPrimitive
 import com.rentevel.client.model.Node
 import java.io.File
 
@@ -206,14 +205,14 @@ class XrayConfigGenerator(private val context: Context) {
         // Direct outbound (for China sites in smart mode)
         val directOutbound = JsonObject().apply {
             addProperty("protocol", "freedom")
-            add("tag", JsonPrimitive("direct"))
+            addProperty("tag", "direct")
         }
         outbounds.add(directOutbound)
         
         // Block outbound
         val blockOutbound = JsonObject().apply {
             addProperty("protocol", "blackhole")
-            add("tag", JsonPrimitive("block"))
+            addProperty("tag", "block")
         }
         outbounds.add(blockOutbound)
         
@@ -490,7 +489,7 @@ class XrayConfigGenerator(private val context: Context) {
             // The port does not collide with 10808 and 10809 used above.
             addProperty("port", 10810)
             addProperty("protocol", "tun")
-            add("tag", JsonPrimitive("tun-in"))
+            addProperty("tag", "tun-in")
             add("settings", JsonObject().apply {
                 addProperty("address", "172.19.0.1/30")
                 // 1280 is the minimum MTU that IPv6 allows.

@@ -269,8 +269,7 @@ class VpnService : android.net.VpnService() {
             val serverIp = try {
                 // The lookup happens before establish(), so it goes over the device's normal
                 // network rather than the tunnel.
-                val address = InetAddress.getByName(node.host).hostAddress
-                address
+                InetAddress.getByName(node.host).hostAddress
             } catch (e: Exception) {
                 logManager?.error(TAG, "Failed to resolve host: ${node.host}", e.message)
                 android.util.Log.e(TAG, "Failed to resolve host: ${node.host}", e)
@@ -301,9 +300,8 @@ class VpnService : android.net.VpnService() {
                     JsonObject()
                 }
                 
-                val tlsValue = node.tls
                 // Only tls == 1 counts as TLS; a null tls is treated as plain.
-                val isTls = tlsValue != null && tlsValue == 1
+                val isTls = node.tls == 1
                 if (isTls) {
                     // An sni or serverName that the node already sets is kept.
                     if (!settingsObj.has("sni") && !settingsObj.has("serverName")) {

@@ -204,10 +204,7 @@ class HomeFragment : Fragment() {
 
     private fun connect() {
         // 如果未选择节点，使用最佳节点
-        val nodeToUse = viewModel.selectedNode.value ?: run {
-            val bestNode = viewModel.getBestNode()
-            bestNode
-        }
+        val nodeToUse = viewModel.selectedNode.value ?: viewModel.getBestNode()
 
         if (nodeToUse != null) {
             viewModel.connect(repository, nodeToUse)

@@ -258,7 +258,6 @@ class SettingsActivity : AppCompatActivity() {
                 // The pattern yields 15 characters: 8 date digits, an underscore and 6 time
                 // digits. It is used only as text in the share.
                 val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-                val exportFile = "rentevel_log_$timestamp.txt"
 
                 runOnUiThread {
                     try {

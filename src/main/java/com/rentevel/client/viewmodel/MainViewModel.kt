@@ -294,11 +294,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun resolveNodeUuid(node: Node): String? {
         val protocolSettings = node.protocolSettings
-        val uuidFromNode = node.uuid
         // The node's own uuid is tried first, then the settings keys in this order. Blank values
         // and the literal "null" are skipped.
         return listOf(
-            uuidFromNode,
+            node.uuid,
             protocolSettings?.readSetting("id"),
             protocolSettings?.readSetting("uuid"),
             protocolSettings?.readSetting("userId"),
