@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh upstream collection, mapped to the flag.
  */
-class GlobalModeFlow(private val upstream: Flow<Preferences>) : kotlinx.coroutines.flow.Flow<Boolean> {
+class GlobalModeFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(GlobalModeCollector(collector))
     }

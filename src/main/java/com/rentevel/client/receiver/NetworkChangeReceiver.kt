@@ -19,7 +19,7 @@ class NetworkChangeReceiver(
     private var lastNetworkType: String? = null
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action == android.net.ConnectivityManager.CONNECTIVITY_ACTION && context != null) {
+        if (intent?.action == ConnectivityManager.CONNECTIVITY_ACTION && context != null) {
             val isConnected = isNetworkConnected(context)
             val networkType = getNetworkType(context)
 

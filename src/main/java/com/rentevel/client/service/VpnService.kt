@@ -410,7 +410,7 @@ class VpnService : android.net.VpnService() {
                 }
 
                 // On API 30+, clear FD_CLOEXEC so child processes can inherit the TUN fd.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         // F_SETFD with 0 clears every descriptor flag, including FD_CLOEXEC. A
                         // failure here is logged, and startup continues.

@@ -114,8 +114,8 @@ class AccountFragment : Fragment() {
                 // A null file means the export produced nothing, so only a short failure toast is
                 // shown.
                 if (logFile != null) {
-                    val timestamp = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault())
-                        .format(java.util.Date())
+                    val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+                        .format(Date())
                     
                     val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                         type = "text/plain"

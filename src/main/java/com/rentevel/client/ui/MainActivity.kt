@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.Menu
-import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
@@ -167,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<BottomNavigationView>(R.id.bottomNavigation).setupWithNavController(navController)
     }
 
-    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
         val notificationItem = menu.findItem(R.id.action_notifications)
         val actionView = notificationItem.actionView
@@ -188,14 +187,6 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         stopDevicePingLoop()
-    }
-
-    override fun onStop() {
-        super.onStop()
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return super.onOptionsItemSelected(item)
     }
 
     private fun refreshNotificationBadge() {
@@ -462,10 +453,10 @@ class MainActivity : AppCompatActivity() {
                         android.graphics.drawable.ColorDrawable(getColor(R.color.background_dark))
                     )
                     // 设置文字颜色
-                    dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.setTextColor(
+                    dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.setTextColor(
                         getColor(R.color.white)
                     )
-                    dialog.findViewById<android.widget.TextView>(android.R.id.message)?.setTextColor(
+                    dialog.findViewById<TextView>(android.R.id.message)?.setTextColor(
                         getColor(R.color.text_secondary)
                     )
                     // 设置按钮颜色

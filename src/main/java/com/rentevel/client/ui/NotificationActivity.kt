@@ -153,7 +153,7 @@ class NotificationActivity : AppCompatActivity() {
         }
 
         val dialog = Dialog(this)
-        dialog.setContentView(com.rentevel.client.R.layout.dialog_notification_detail)
+        dialog.setContentView(R.layout.dialog_notification_detail)
         // 90% of screen width, e.g. 1080 px gives 972 px.
         dialog.window?.setLayout(
             (resources.displayMetrics.widthPixels * 0.9).toInt(),
@@ -161,10 +161,10 @@ class NotificationActivity : AppCompatActivity() {
         )
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val dialogTitle = dialog.findViewById<TextView>(com.rentevel.client.R.id.dialogTitle)
-        val dialogDate = dialog.findViewById<TextView>(com.rentevel.client.R.id.dialogDate)
-        val dialogContent = dialog.findViewById<TextView>(com.rentevel.client.R.id.dialogContent)
-        val closeButton = dialog.findViewById<MaterialButton>(com.rentevel.client.R.id.dialogCloseButton)
+        val dialogTitle = dialog.findViewById<TextView>(R.id.dialogTitle)
+        val dialogDate = dialog.findViewById<TextView>(R.id.dialogDate)
+        val dialogContent = dialog.findViewById<TextView>(R.id.dialogContent)
+        val closeButton = dialog.findViewById<MaterialButton>(R.id.dialogCloseButton)
 
         dialogTitle.text = notification.title
         // A null date shows as empty text.
