@@ -214,8 +214,8 @@ class AppRepository(private val context: Context) {
     suspend fun getUserInfo(): Result<User> {
         return try {
             val authData = getAuthData() ?: return Result.failure(Exception(context.getString(R.string.auth_not_logged_in)))
-            val request = buildAuthHeader(authData)
-            val response = apiService.getUserInfo(request)
+            val authHeader = buildAuthHeader(authData)
+            val response = apiService.getUserInfo(authHeader)
             if (response.isSuccessful && response.body()?.status == "success") {
                 val user = response.body()?.data
                 if (user != null) {
@@ -243,8 +243,8 @@ class AppRepository(private val context: Context) {
     suspend fun getSubscribe(): Result<User> {
         return try {
             val authData = getAuthData() ?: return Result.failure(Exception(context.getString(R.string.auth_not_logged_in)))
-            val request = buildAuthHeader(authData)
-            val response = apiService.getSubscribe(request)
+            val authHeader = buildAuthHeader(authData)
+            val response = apiService.getSubscribe(authHeader)
             if (response.isSuccessful && response.body()?.status == "success") {
                 val user = response.body()?.data
                 if (user != null) {
@@ -285,8 +285,8 @@ class AppRepository(private val context: Context) {
                         }
                     }
                 }
-                val request = buildAuthHeader(authData)
-                val response = apiService.getServerList(request)
+                val authHeader = buildAuthHeader(authData)
+                val response = apiService.getServerList(authHeader)
                 Log.d("AppRepository", "Response code: ${response.code()}")
                 if (response.isSuccessful && response.body()?.status == "success") {
                     val nodes = parseNodeList(response.body()?.data)
@@ -638,8 +638,8 @@ class AppRepository(private val context: Context) {
         return try {
             val authData = getAuthData()
                 ?: return Result.failure(Exception(context.getString(R.string.auth_not_logged_in)))
-            val request = buildAuthHeader(authData)
-            val response = apiService.getDeviceList(request)
+            val authHeader = buildAuthHeader(authData)
+            val response = apiService.getDeviceList(authHeader)
             if (response.isSuccessful && response.body()?.status == "success") {
                 val data = response.body()?.data
                 if (data != null) {
@@ -731,9 +731,9 @@ class AppRepository(private val context: Context) {
             if (localDeviceId == null || localDeviceName == null) {
                 saveDeviceInfo(deviceId, deviceName)
             }
-            val request = buildAuthHeader(authData)
+            val authHeader = buildAuthHeader(authData)
             val response = apiService.pingDevice(
-                request,
+                authHeader,
                 DevicePingRequest(
                     device_id = deviceId,
                     device_name = deviceName
