@@ -3,10 +3,8 @@ package com.rentevel.client.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class TokenFlowCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Throws ClassCastException if upstream emits anything besides Preferences.
-        val prefs = value as Preferences
-        collector.emit(prefs[AppRepository.TOKEN_KEY])
+class TokenFlowCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[AppRepository.TOKEN_KEY])
     }
 }
