@@ -91,7 +91,7 @@ class HomeFragment : Fragment() {
 
         nodeCard?.setOnClickListener {
             val nodeListSheet = NodeListBottomSheetFragment()
-            nodeListSheet.show(parentFragmentManager, "NodeListBottomSheet")
+            nodeListSheet.show(parentFragmentManager, NodeListBottomSheetFragment.TAG)
         }
     }
 
